@@ -1,0 +1,5 @@
+package jp.co.velralio.advop.serverservicemanager;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
