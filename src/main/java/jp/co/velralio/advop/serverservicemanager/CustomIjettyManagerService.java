@@ -466,6 +466,7 @@ public class CustomIjettyManagerService extends Service {
         private void refusePackageRemovedInfo(Intent intent) {
             // i-jettyがbusy状態
             Log.i(TAG, "iJetty notInService.");
+            intent.putExtra(PACKAGE_NAME, intent.getData().getSchemeSpecificPart());
             retrySendPackageRemoved(intent);
         }
 
