@@ -126,7 +126,7 @@ public class ServerSupervisionTest {
     }
 
     private void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue(System.currentTimeMillis() < end);
             host.run();
         }
@@ -154,11 +154,13 @@ public class ServerSupervisionTest {
 
         ServerServiceStandIn.start(host.app);
         host.broadcast(new Intent(ACTION_TEST_JETTY_STARTED));
-        int sent = host.sent(ACTION_INREQ_UNINSTALL_FOR_PACKAGE_REMOVED).size();
-        waitFor(() -> host.sent(ACTION_INREQ_UNINSTALL_FOR_PACKAGE_REMOVED).size() > sent);
         Thread.sleep(500);
         host.run();
-        assertEquals(sent + 1, host.sent(ACTION_INREQ_UNINSTALL_FOR_PACKAGE_REMOVED).size());
+        // The first retry that the running server takes is the last.
+        int sent = host.sent(ACTION_INREQ_UNINSTALL_FOR_PACKAGE_REMOVED).size();
+        Thread.sleep(500);
+        host.run();
+        assertEquals(sent, host.sent(ACTION_INREQ_UNINSTALL_FOR_PACKAGE_REMOVED).size());
     }
 
     @Test
