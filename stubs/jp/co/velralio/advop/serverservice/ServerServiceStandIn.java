@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Bundle;
 
 import java.io.File;
@@ -45,16 +46,21 @@ public class ServerServiceStandIn extends BroadcastReceiver {
         prefs = serverContext.getSharedPreferences("prefPackageName", Context.MODE_PRIVATE);
     }
 
-    /** Installs the server's package and starts listening, stopped until the manager runs it. */
-    public static ServerServiceStandIn start(Context context) throws Exception {
+    /** Installs the server's package, built for the platform's SDK, without starting it. */
+    public static void install(Context context) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PACKAGE;
         info.applicationInfo.dataDir = Files.createTempDirectory("serverservice").toString();
+        info.applicationInfo.targetSdkVersion = Build.VERSION.SDK_INT;
         shadowOf(context.getPackageManager()).installPackage(info);
         SHARED_DIR.mkdirs();
+    }
 
+    /** Installs the server's package and starts listening, stopped until the manager runs it. */
+    public static ServerServiceStandIn start(Context context) throws Exception {
+        install(context);
         ServerServiceStandIn server = new ServerServiceStandIn(context.createPackageContext(PACKAGE, 0));
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { ACTION_RUN, ACTION_STOP, ACTION_INSTALL, ACTION_UNINSTALL,

@@ -100,8 +100,9 @@ class CertPreference extends DialogPreference implements FilenameFilter {
         }
         final File sdcard = Environment.getExternalStorageDirectory();
         if (sdCardIsMounted() && sdcard != null) {
-            // listFiles can return null when the directory cannot be read, which would throw here.
-            for (final File file : sdcard.listFiles(this)) {
+            // listFiles returns null when the directory cannot be read; nothing is listed then.
+            final File[] files = sdcard.listFiles(this);
+            for (final File file : (files != null) ? files : new File[0]) {
                 if (file.isFile()) {
                     items.add(file.getName());
                 }

@@ -1,5 +1,6 @@
 package jp.co.velralio.advop.serverservicemanager;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -612,13 +613,16 @@ public class CustomIjettyManagerService extends Service {
         filter.addAction(ACTION_REQ_WEB_APPLICATION_INFO);
         filter.addAction(ACTION_REQ_RESTART_CUSTOMIJETTY);
 
-        // debug用
-        filter.addAction(ACTION_TEST_JETTY_STARTED);
-        filter.addAction(ACTION_TEST_JETTY_STOPPED);
-        filter.addAction(ACTION_TEST_REQ_JETTY_STOP);
-        filter.addAction(ACTION_TEST_MANAGER_PRINT_PREF);
-
         registerReceiver(this.receiver, filter);
+
+        // debug用: only senders holding DUMP, such as adb's shell, may send these
+        IntentFilter filterD = new IntentFilter();
+        filterD.addAction(ACTION_TEST_JETTY_STARTED);
+        filterD.addAction(ACTION_TEST_JETTY_STOPPED);
+        filterD.addAction(ACTION_TEST_REQ_JETTY_STOP);
+        filterD.addAction(ACTION_TEST_MANAGER_PRINT_PREF);
+
+        registerReceiver(this.receiver, filterD, Manifest.permission.DUMP, null);
 
 
         // パッケージ削除通知受信
@@ -708,6 +712,8 @@ public class CustomIjettyManagerService extends Service {
         if (mControllerReceiver != null) {
             unregisterReceiver(mControllerReceiver);
         }
+
+        stopJettyRestartTimer();
 
         if(null!=mServerRebootLockManager){
             mServerRebootLockManager.shutdown();

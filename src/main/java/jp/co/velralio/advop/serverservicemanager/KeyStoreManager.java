@@ -3,6 +3,7 @@ package jp.co.velralio.advop.serverservicemanager;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -48,6 +49,8 @@ class KeyStoreManager {
                 Log.d(LOG_TAG, "Init keystore file");
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Failed to init keystore file", e);
+                // A partial copy is removed so the next use seeds it again
+                KEYSTORE_FILE.delete();
             } finally {
                 try {
                     if (in != null) {
@@ -112,10 +115,12 @@ class KeyStoreManager {
     private void saveKeyStore() throws Exception {
         OutputStream out = null;
         try {
-            out = new FileOutputStream(KEYSTORE_FILE);
             // The whole file is rewritten with the same password used for loading, so both must
-            // stay in step.
-            getKeyStore().store(out, getStorePass().toCharArray());
+            // stay in step. It is stored in memory first, so a failing store leaves the file as is.
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            getKeyStore().store(bytes, getStorePass().toCharArray());
+            out = new FileOutputStream(KEYSTORE_FILE);
+            bytes.writeTo(out);
         } finally {
             if (out != null) {
                 out.close();

@@ -26,7 +26,7 @@ public class WebAppPreference {
     public WebAppPreference(Context context){
         CustomIjettyManagerService.logMT(TAG, "WebAppPreference()");
         this.context = context;
-        prefPackage = context.getSharedPreferences(PREF_ID_PACKAGE, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+        prefPackage = context.getSharedPreferences(PREF_ID_PACKAGE, Context.MODE_PRIVATE);
         editPackage = prefPackage.edit();
     }
 

@@ -3,6 +3,7 @@ package jp.co.velralio.advop.serverservicemanager;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
@@ -30,6 +31,8 @@ class DeviceHost {
     DeviceHost() {
         ShadowAlarmManager.setAutoSchedule(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The debug broadcasts come from adb's shell, which holds DUMP.
+        shadowOf(app).grantPermissions(Manifest.permission.DUMP);
     }
 
     /** Runs what is due and returns the service starts that the app asked for meanwhile. */

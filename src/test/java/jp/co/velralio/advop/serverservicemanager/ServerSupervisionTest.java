@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -109,7 +110,10 @@ public class ServerSupervisionTest {
 
     @Test
     public void requestsAreRefusedBeforeStartAndWhileRestarting() throws Exception {
+        ServerServiceStandIn.install(host.app);
         boot(false);
+        host.broadcast(request(ACTION_REQ_WEB_APPLICATION_INFO, "com.example.app", null));
+        assertTrue(last(ACTION_RES_WEB_APPLICATION_INFO).getStringArrayListExtra(WEB_APP_NAMES).isEmpty());
         host.broadcast(request(ACTION_REQ_UNINSTALL_WEB_APPLICATION, "com.example.app", "web1"));
         Intent refused = last(ACTION_RES_UNINSTALL_WEB_APPLICATION);
         assertRefused(refused);
@@ -220,6 +224,10 @@ public class ServerSupervisionTest {
     public void debugBroadcastsDriveServerAndPrintPreferences() throws Exception {
         boot(true);
         host.broadcast(request(ACTION_REQ_INSTALL_WEB_APPLICATION, "com.example.app", "web1"));
+        shadowOf(host.app).denyPermissions(Manifest.permission.DUMP);
+        host.broadcast(new Intent(ACTION_TEST_REQ_JETTY_STOP));
+        assertEquals(0, host.sent(STOP_CUSTOM_IJETTY_SERVICE).size());
+        shadowOf(host.app).grantPermissions(Manifest.permission.DUMP);
         host.broadcast(new Intent(ACTION_TEST_JETTY_STOPPED));
         host.broadcast(new Intent(ACTION_TEST_REQ_JETTY_STOP));
         assertEquals(2, host.sent(STOP_CUSTOM_IJETTY_SERVICE).size());

@@ -132,6 +132,13 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void unreadableStorageListsNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(new File(Environment.getExternalStorageDirectory(), "unreadable").toPath());
+        open();
+        assertEquals(0, shadowOf(tap(1)).getItems().length);
+    }
+
+    @Test
     public void withoutStorageAndCertificateOnlyMessageShows() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         open();
