@@ -89,6 +89,20 @@ public class ControllerChunkSettingTest {
     }
 
     @Test
+    public void fetchRestartedAfterRebootGetsAllTenTries() throws Exception {
+        gateway = GatewayStandIn.start();
+        gateway.answer(503, null);
+        startService(true);
+        host.advance(80);
+        assertEquals(3, gateway.requestCount());
+        host.broadcast(new Intent(MONITOR + "SUPPRESS_ASK"));
+        host.broadcast(new Intent(MONITOR + "NOTIFY_CONTROLLER_REBOOT_INFO").putExtra("ready", true));
+        host.advance(100);
+        assertEquals(13, gateway.requestCount());
+        assertEquals(Arrays.asList("false"), sentChunkStates());
+    }
+
+    @Test
     public void clientErrorDisablesAtOnce() throws Exception {
         gateway = GatewayStandIn.start();
         gateway.answer(404, null);

@@ -189,6 +189,8 @@ public class ControllerStateManager {
 
         private Handler mHandler = new Handler();
 
+        private AsyncTask<Void, Void, ChunkSetting> mTask = null;
+
         private Runnable mRunnable = new Runnable() {
             @Override
             public void run() {
@@ -235,15 +237,19 @@ public class ControllerStateManager {
         }
 
         /**
-         * This removes only a retry or delayed start that is still queued. A request already in
-         * flight still reaches receiveGetChunkSettingResult. There, finish sees STOPED and returns
-         * false, so that result is dropped.
+         * This removes a retry or delayed start that is still queued and cancels a request already
+         * in flight, so its result is dropped even when a new fetch has started since. The try
+         * count starts again from 0.
          */
         void stop() {
             Log.i(TAG, "ChunkGetter.stop HttpGetActionState:" + getHttpGetActionState());
             switch (getHttpGetActionState()) {
                 case RUNNING:
                     mHandler.removeCallbacks(mRunnable);
+                    if (mTask != null) {
+                        mTask.cancel(false);
+                    }
+                    setTryCount(0);
                     setHttpGetActionState(HttpGetActionState.STOPED);
                     break;
                 case STOPED:
@@ -320,7 +326,7 @@ public class ControllerStateManager {
          */
         private void getChunkSetting() {
             setTryCount(getTryCount() + 1);
-            new AsyncTask<Void, Void, ChunkSetting>() {
+            mTask = new AsyncTask<Void, Void, ChunkSetting>() {
                 @Override
                 protected ChunkSetting doInBackground(Void... params) {
                     Log.i(TAG, "getChunkSetting start" + " TryCount: " + getTryCount());
