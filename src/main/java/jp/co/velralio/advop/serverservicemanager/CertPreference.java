@@ -85,7 +85,7 @@ class CertPreference extends DialogPreference implements FilenameFilter {
                 Log.w(LOG_TAG, e);
             } finally {
             	keyStoreManager.setFileFromKeyStore();
-                context.sendBroadcast(new Intent("jp.co.velralio.advop.serverservice.RECONFIG_CONNECTOR"));
+                context.sendBroadcast(new Intent(CustomIjettyManagerService.ACTION_RECONFIG_CONNECTOR));
                 updateSummary();
                 dialog.dismiss();
             }

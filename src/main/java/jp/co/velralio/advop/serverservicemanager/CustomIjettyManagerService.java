@@ -668,7 +668,7 @@ public class CustomIjettyManagerService extends Service {
         Log.d(TAG, "onStartCommand srvServState:" + getSrvServState() + ", action:"
                 + action);
 
-        if ("com.android.launcher.action.TOP_MFPICON_REGISTED".equals(action)) {
+        if (DeviceBootReceiver.ACTION_TOP_MFPICON_REGISTED.equals(action)) {
             mControllerStateManager.receiveTopMfpIconRegited();
         }
 

@@ -40,7 +40,7 @@ public class WebAppPreference {
         Log.d(TAG, "create new WebAppPreference");
         Context iJettyContext = null;
         try {
-            iJettyContext = context.createPackageContext("jp.co.velralio.advop.serverservice", Context.MODE_PRIVATE);
+            iJettyContext = context.createPackageContext(CustomIjettyManagerService.CUSTOM_IJETTY_SERVICE_PACKAGE, Context.MODE_PRIVATE);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "invalid CustomIjettyManagerService.");
             e.printStackTrace();
