@@ -17,17 +17,16 @@ public class AlarmRegistReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AlarmManager mAlarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        long alarmInterval = ALARM_INTERVAL;
+        AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent alarmCheckIntent = new Intent(RUN_SERVICE_IJETTY_MANAGER);
         PendingIntent operation = PendingIntent.getBroadcast(context.getApplicationContext(), 0, alarmCheckIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Cancelling the matching PendingIntent first keeps repeated receipts from stacking
         // alarms; only one schedule exists at a time.
-        mAlarmMgr.cancel(operation);
+        alarmMgr.cancel(operation);
         // ELAPSED_REALTIME does not wake the device, so a tick due while asleep fires on next
         // wake.
-        mAlarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + alarmInterval,
-                alarmInterval, operation);
+        alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + ALARM_INTERVAL,
+                ALARM_INTERVAL, operation);
     }
 }

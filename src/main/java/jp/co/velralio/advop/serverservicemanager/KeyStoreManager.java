@@ -129,8 +129,7 @@ class KeyStoreManager {
     }
 
     private String getStorePass() {
-        String deobfuscated = Password.deobfuscate(mContext.getText(R.string.pref_keystore_pwd_value).toString());
-        return deobfuscated;
+        return Password.deobfuscate(mContext.getText(R.string.pref_keystore_pwd_value).toString());
     }
 
     /**

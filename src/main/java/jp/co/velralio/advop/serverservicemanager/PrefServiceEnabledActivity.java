@@ -49,7 +49,7 @@ public class PrefServiceEnabledActivity extends PreferenceActivity implements Pr
         // The initial choice comes from the marker file, not from saved preferences, so the file
         // stays authoritative.
         final int index = exists ? 0 : 1;
-        enabledPref.setValueIndex(exists ? 0 : 1);
+        enabledPref.setValueIndex(index);
         enabledPref.setSummary(entries[index]);
         
         enabledPref.setOnPreferenceChangeListener(this);

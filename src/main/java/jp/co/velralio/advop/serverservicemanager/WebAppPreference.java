@@ -93,7 +93,7 @@ public class WebAppPreference {
             String key = (String)entry.getKey();
             Object value = entry.getValue();
             String entr = String.format("%s=%s", key, String.valueOf(value));
-            Log.d(TAG, "" + entr);
+            Log.d(TAG, entr);
         }
     }
 }
