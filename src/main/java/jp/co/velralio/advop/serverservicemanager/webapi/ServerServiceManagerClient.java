@@ -24,7 +24,7 @@ public class ServerServiceManagerClient extends ApiClient {
 	 * Shared by every client instance; filled once in the static block and copied into each
 	 * request header.
 	 */
-	private static final Map<String, String> mHeeaders = new HashMap<String, String>();
+	private static final Map<String, String> mHeaders = new HashMap<String, String>();
 
 	private static final String REST_PATH_SERVLET_ENCODING = "/rws/servlet/encoding";
 	private static final String RES_BODY_KEY_CHUNK = "chunked";
@@ -33,8 +33,8 @@ public class ServerServiceManagerClient extends ApiClient {
 
 	static {
 		// The Host header uses the fixed gateway name and port, e.g. "gw.machine.address:54080".
-		mHeeaders.put("Host", getHostPort());
-		mHeeaders.put("X-SS-Authorization", "JExvY2FsU3lzdGVtATo=");
+		mHeaders.put("Host", getHostPort());
+		mHeaders.put("X-SS-Authorization", "JExvY2FsU3lzdGVtATo=");
 	}
 
 	public static String getHostPort() {
@@ -46,7 +46,7 @@ public class ServerServiceManagerClient extends ApiClient {
 	 */
 	public Request makeRequest() throws IOException, InvalidResponseException {
 		RequestHeader header = new RequestHeader();
-		header.putAll(mHeeaders);
+		header.putAll(mHeaders);
 
 		RegisterRequestBody body = new RegisterRequestBody();
 
